@@ -1,0 +1,1 @@
+package com.caltenor.libqvd.example; public class Example { public static void main(String[] a) {} }
