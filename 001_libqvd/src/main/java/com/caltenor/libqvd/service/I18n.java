@@ -7,7 +7,7 @@ import lombok.extern.slf4j.Slf4j;
 
 /**
  * Can be run with the com.caltenor.libqvd.service.I18n.FORCE_LOCAL property, 
- * e.g java -Dcom.qlik.libqvd.service.I18n.FORCE_LOCAL=fr_fR 
+ * e.g java -Dcom.caltenor.libqvd.service.I18n.FORCE_LOCAL=fr_fR 
  * Split with '-' and un-capitalized first word are automatically replaced, 
  * e.g. FR-Fr => fr_FR, es-ES => es_ES, de-de => de_DE
  *
