@@ -2,6 +2,7 @@ package com.caltenor.libqvd;
 
 import static com.caltenor.libqvd.TestQvd.assertSameTime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.caltenor.libqvd.api.QVDReader;
 import com.caltenor.libqvd.api.model.Row;
@@ -13,6 +14,7 @@ import com.caltenor.libqvd.writer.factory.QVDWriterBuilder.Mode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +22,7 @@ import java.time.LocalDateTime;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +55,21 @@ class QVDWriterReadBackTest {
                 .collect(Collectors.toList());
     }
 
+    /**
+     * Whether this process still holds an H2 database file of the writer open.
+     */
+    private static boolean holdsAnH2File() throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("testdb_");
+                } catch (IOException closedWhileListed) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @ParameterizedTest
     @CsvSource({"MEMORY, true, 3", "MEMORY, false, 4", "MIXED_MEMORY_DB, true, 3", "MIXED_MEMORY_DB, false, 4",
             "DB, true, 3", "DB, false, 4"})
@@ -59,6 +77,7 @@ class QVDWriterReadBackTest {
             throws Exception {
         Path path = dir.resolve("products.qvd");
         TestQvd.fill(TestQvd.writer(QVDWriterBuilder.newDestination(path), mode, dedup));
+        assertFalse(holdsAnH2File());
         try (QVDReader reader = TestQvd.open(QVDReaderBuilder.create().withPath(path))) {
             assertTable(reader);
             // the name column holds apple twice and one null; price repeats 1.5 and 2.25
@@ -99,6 +118,22 @@ class QVDWriterReadBackTest {
             assertEquals(List.of("$numeric", "$integer", "$key"), header.getFields().get(0).getTags());
             Row row = reader.getRow(0);
             assertEquals(7, row.getSymbolAsInt(row.getSchema().get(0)));
+        }
+    }
+
+    @Test
+    void writesNaNAsADouble() throws Exception {
+        Path path = dir.resolve("nan.qvd");
+        QVDWriter writer = TestQvd.writer(QVDWriterBuilder.newDestination(path), Mode.MEMORY, true);
+        writer.init(List.of("x"));
+        writer.newRow();
+        writer.setDouble("x", Double.NaN);
+        writer.finishRow();
+        writer.write();
+        try (QVDReader reader = TestQvd.open(QVDReaderBuilder.create().withPath(path))) {
+            assertEquals(List.of("$numeric"), reader.getHeader().getFields().get(0).getTags());
+            Row row = reader.getRow(0);
+            assertEquals(Double.NaN, row.getSymbolAsDouble(row.getSchema().get(0)));
         }
     }
 }

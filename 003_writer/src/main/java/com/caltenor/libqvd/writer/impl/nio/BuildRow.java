@@ -88,8 +88,8 @@ public final class BuildRow {
     }
 
     /**
-     * Requires numeric to be non-null. It is true for a fraction or a value outside int range: 2.5
-     * and 3e9 give true, 3.0 gives false.
+     * Requires numeric to be non-null. It is true for a fraction, NaN or a value outside int range:
+     * 2.5 and 3e9 give true, 3.0 gives false.
      */
     public boolean isDouble() {
       return Double.compare(numeric.doubleValue(), Math.ceil(numeric.doubleValue())) != 0
@@ -97,8 +97,8 @@ public final class BuildRow {
     }
 
     private boolean isInIntRange() {
-      long longValue = numeric.longValue();
-      return Integer.MIN_VALUE <= longValue && longValue <= Integer.MAX_VALUE;
+      double doubleValue = numeric.doubleValue();
+      return Integer.MIN_VALUE <= doubleValue && doubleValue <= Integer.MAX_VALUE;
     }
 
     /**

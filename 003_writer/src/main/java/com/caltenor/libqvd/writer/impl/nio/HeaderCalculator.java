@@ -6,6 +6,7 @@ import com.caltenor.libqvd.common.api.model.Header.NumberFormat;
 import com.caltenor.libqvd.common.api.model.Header.NumberFormatType;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
@@ -22,8 +23,7 @@ public final class HeaderCalculator {
 
   public Header calculateHeader() {
 
-    // Uses the JVM default time zone via LocalDateTime.now().
-    header.setCreateUtcTime(LocalDateTime.now().format(DATE_FORMAT));
+    header.setCreateUtcTime(LocalDateTime.now(ZoneOffset.UTC).format(DATE_FORMAT));
 
     int bitOffset = 0;
     long offset = 0;

@@ -50,9 +50,8 @@ public class H2Access {
         @SneakyThrows
         public ConnectionAccess() {
             log.info("H2 file: {}", this.fileName);
-            // DB_CLOSE_DELAY=-1 keeps the database open for the life of the JVM rather than
-            // closing it with its last connection.
-            this.connection = DriverManager.getConnection(String.format("jdbc:h2:file:%s;DB_CLOSE_DELAY=-1", fileName));
+            // DB_CLOSE_DELAY=0 closes the database with its last connection, so close() frees it.
+            this.connection = DriverManager.getConnection(String.format("jdbc:h2:file:%s;DB_CLOSE_DELAY=0", fileName));
             // With auto-commit off, nothing is persisted until commit() is called.
             connection.setAutoCommit(false);
         }

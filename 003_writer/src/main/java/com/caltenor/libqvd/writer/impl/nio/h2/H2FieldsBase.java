@@ -77,27 +77,27 @@ public abstract class H2FieldsBase {
     String intStrQuery = queryCountStringFields(intStrFieldTable(fieldIndex));
     String doubleStrQuery = queryCountStringFields(doubStrFieldTable(fieldIndex));
     int cnt = 0;
-    int size = 0;
+    long size = 0;
     try (PreparedStatement stmt = dbAccess.prepareStatement(intQuery);
         ResultSet rs = stmt.executeQuery()) {
       // Each count query must return a row; an empty result fails the whole count.
       if (!rs.next()) throw new QvdException(NO_RESULT);
       int value = rs.getInt(1);
       cnt += value;
-      size += value + value * Integer.BYTES;
+      size += value + (long) value * Integer.BYTES;
     }
     try (PreparedStatement stmt = dbAccess.prepareStatement(doubleQuery);
         ResultSet rs = stmt.executeQuery()) {
       if (!rs.next()) throw new QvdException(NO_RESULT);
       int value = rs.getInt(1);
       cnt += value;
-      size += value + value * Double.BYTES;
+      size += value + (long) value * Double.BYTES;
     }
     try (PreparedStatement stmt = dbAccess.prepareStatement(strQuery);
         ResultSet rs = stmt.executeQuery()) {
       if (!rs.next()) throw new QvdException(NO_RESULT);
       int value = rs.getInt(1);
-      int strSize = rs.getInt(2);
+      long strSize = rs.getLong(2);
       cnt += value;
       size += value + strSize + value; // delimiters
     }
@@ -105,17 +105,17 @@ public abstract class H2FieldsBase {
         ResultSet rs = stmt.executeQuery()) {
       if (!rs.next()) throw new QvdException(NO_RESULT);
       int value = rs.getInt(1);
-      int strSize = rs.getInt(2);
+      long strSize = rs.getLong(2);
       cnt += value;
-      size += value + value * Integer.BYTES + strSize + value; // delimiters
+      size += value + (long) value * Integer.BYTES + strSize + value; // delimiters
     }
     try (PreparedStatement stmt = dbAccess.prepareStatement(doubleStrQuery);
         ResultSet rs = stmt.executeQuery()) {
       if (!rs.next()) throw new QvdException(NO_RESULT);
       int value = rs.getInt(1); 
-      int strSize = rs.getInt(2);
+      long strSize = rs.getLong(2);
       cnt += value;
-      size += value + value * Double.BYTES + strSize + value; // delimiters
+      size += value + (long) value * Double.BYTES + strSize + value; // delimiters
     }
     return new TableSize(size, cnt);
   }

@@ -23,6 +23,7 @@ public abstract class ParallelQueuedIterator<E> implements Iterator<E> {
   private final BlockingQueue<List<E>> queue;
   protected final ExecutorService executor = Executors.newSingleThreadExecutor();
   private List<E> current = Collections.emptyList();
+  private Exception failure;
 
   protected ParallelQueuedIterator(int queueSize) {
     this.queue = new LinkedBlockingQueue<>(queueSize);
@@ -42,6 +43,8 @@ public abstract class ParallelQueuedIterator<E> implements Iterator<E> {
       Thread.currentThread().interrupt();
       throw new QvdException(e);
     }
+    // A failed page ends the rows with its error rather than with a short row set.
+    if (current.isEmpty() && failure != null) throw new QvdException(failure);
     return !current.isEmpty();
   }
 
@@ -61,9 +64,11 @@ public abstract class ParallelQueuedIterator<E> implements Iterator<E> {
         // put blocks while the queue is full, which holds the reader back to the consumer's pace.
         queue.put(rows);
       } while (!rows.isEmpty());
+    } catch (Exception e) {
+      failure = e;
     } finally {
       // The end marker is queued even when readNext throws, so a consumer waiting in hasNext is
-      // released instead of blocking forever.
+      // released instead of blocking forever, and then gets the failure.
       queue.put(Collections.emptyList());
       close();
     }

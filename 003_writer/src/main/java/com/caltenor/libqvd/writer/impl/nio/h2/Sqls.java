@@ -75,8 +75,8 @@ public class Sqls {
     {
         // Parameters bind id first, then f_0..f_{n-1} in index order, fieldSize + 1 in total. For
         // example, fieldSize 2 gives "INSERT INTO rows (id, f_0, f_1)  VALUES ( ?, ?, ?)".
-        String placeClause = IntStream.range(0, fieldSize).mapToObj(i -> "f_" + i).collect(Collectors.joining(", ", " (id, ", ") "));
-        String valuesClause = IntStream.range(0, fieldSize).mapToObj(it -> "?").collect(Collectors.joining(", ", " VALUES ( ?, ", ")"));
+        String placeClause = IntStream.range(0, fieldSize).mapToObj(i -> ", f_" + i).collect(Collectors.joining("", " (id", ") "));
+        String valuesClause = IntStream.range(0, fieldSize).mapToObj(it -> ", ?").collect(Collectors.joining("", " VALUES ( ?", ")"));
         return "INSERT INTO " + T_ROWS + placeClause + valuesClause;
     }
 
