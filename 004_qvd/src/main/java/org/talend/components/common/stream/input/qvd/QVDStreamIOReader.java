@@ -51,9 +51,9 @@ public class QVDStreamIOReader implements RecordReader {
                 .withDirectBuffer(directBuffer).withRowLoadMode(RowLoadMode.SEQUENTIAL)
                 .withSelect(this.select).withLoadOnlyHeader(false);
 
-        try (QVDReader reader = qvdReaderBuilder.build()) {
-            // keep a reference of the reader to close it
-            this.reader = reader;
+        try {
+            // keep a reference of the reader to close it in close(), once the records are read
+            this.reader = qvdReaderBuilder.build();
 
             reader.open();
             return new QVDToRecordIterator(qvdRowToRecord, reader.getRowIterator());
