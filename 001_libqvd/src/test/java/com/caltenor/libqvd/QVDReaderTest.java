@@ -150,4 +150,12 @@ class QVDReaderTest {
         assertTrue(e.getMessage().startsWith("QVD file not found: "), e.getMessage());
         assertThrows(IllegalStateException.class, missing::getHeader);
     }
+
+    @Test
+    void closeClosesTheFileItOpenedEvenWhenAskedToKeepChannelsOpen() throws Exception {
+        QVDReader reader = TestQvd.open(QVDReaderBuilder.create().withChannel(null, false).withPath(TestQvd.write(dir)));
+        reader.close();
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> reader.getRow(0));
+        assertEquals("Cannot read row 0: the channel is closed.", e.getMessage());
+    }
 }

@@ -258,7 +258,7 @@ public class QVDReaderImpl implements QVDReader {
 	 * Close file or channel
 	 */
 	@Override public void close() throws Exception {
-		if (closeChannel && channel != null) {
+		if ((closeChannel || path != null) && channel != null) {
 			channel.close();
 			channel = PositionChannel.Builder.silentClosed();
 		}
