@@ -57,13 +57,15 @@ public abstract class ParallelQueuedIterator<E> implements Iterator<E> {
 
   @SneakyThrows
   private void readMoreRows() {
-    List<E> rows;
+    boolean more;
     try {
       do {
-        rows = readNext();
+        List<E> rows = readNext();
+        // Checked before put: once queued, the consumer empties the batch through next().
+        more = !rows.isEmpty();
         // put blocks while the queue is full, which holds the reader back to the consumer's pace.
         queue.put(rows);
-      } while (!rows.isEmpty());
+      } while (more);
     } catch (Exception e) {
       failure = e;
     } finally {

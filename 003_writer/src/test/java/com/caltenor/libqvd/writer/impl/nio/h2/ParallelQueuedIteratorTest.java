@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class ParallelQueuedIteratorTest {
 
     @Test
-    void aFailedPageReachesTheConsumerInsteadOfEndingTheRows() {
+    void everyPageReachesTheConsumerAndAFailedPageEndsTheRowsWithItsError() {
         ParallelQueuedIterator<Integer> iterator = new ParallelQueuedIterator<>(2) {
             private int page = 0;
 
@@ -25,12 +25,15 @@ class ParallelQueuedIteratorTest {
 
             @Override
             List<Integer> readNext() throws Exception {
-                if (page++ == 0) return new ArrayList<>(List.of(1));
+                // Single-row pages that the consumer empties as soon as it takes them.
+                if (page < 1000) return new ArrayList<>(List.of(page++));
                 throw new SQLException("page failed");
             }
         };
-        assertTrue(iterator.hasNext());
-        assertEquals(1, iterator.next());
+        for (int row = 0; row < 1000; row++) {
+            assertTrue(iterator.hasNext());
+            assertEquals(row, iterator.next());
+        }
         QvdException e = assertThrows(QvdException.class, iterator::hasNext);
         assertEquals("page failed", e.getCause().getMessage());
     }
