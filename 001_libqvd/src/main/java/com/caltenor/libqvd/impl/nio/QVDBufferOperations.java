@@ -75,17 +75,17 @@ public class QVDBufferOperations {
 		final byte type = buffer.get();
 		final AbstractSymbol<?> symbol;
 		switch (type) {
-			case 0x01:
-			case 0x05:
+			case QVDConstants.INT_TYPE:
+			case QVDConstants.INT_STRING_TYPE:
 				final int intValue = buffer.getInt();
 				symbol = new IntSymbol(intValue);
 				break;
-			case 0x02:
-			case 0x06:
+			case QVDConstants.DOUBLE_TYPE:
+			case QVDConstants.DOUBLE_STRING_TYPE:
 				final double doubleValue = buffer.getDouble();
 				symbol = new DoubleSymbol(doubleValue);
 				break;
-			case 0x04:
+			case QVDConstants.STRING_TYPE:
 				final String string = getString(buffer);
 				symbol = new StringSymbol(string);
 				break;
@@ -94,8 +94,8 @@ public class QVDBufferOperations {
 		}
 		// For the dual tags the string comes after the number, so it must be read second.
 		switch (type) {
-			case 0x05:
-			case 0x06:
+			case QVDConstants.INT_STRING_TYPE:
+			case QVDConstants.DOUBLE_STRING_TYPE:
 				final String string = getString(buffer);
 				symbol.setString(string);
 				break;
@@ -115,8 +115,7 @@ public class QVDBufferOperations {
 			if (b == 0x00) break;
 			baos.write(b);
 		}
-		final String string = baos.toString(QVDConstants.CHARSET);
-		return string;
+		return baos.toString(QVDConstants.CHARSET);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.caltenor.libqvd.writer.impl.nio;
 
 import com.caltenor.libqvd.common.api.model.Header;
 import com.caltenor.libqvd.common.api.model.Header.HeaderField;
+import com.caltenor.libqvd.common.impl.QVDConstants;
 import com.caltenor.libqvd.common.impl.QvdException;
 
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public abstract class BaseStorage implements Storage {
       // A fully null cell sets bias -2 and skips type narrowing. Nothing here resets the bias, so
       // it stays -2 for the rest of the data.
       if (dual.isNull()) {
-        field.setBias(-2);
+        field.setBias(QVDConstants.NULL);
         continue;
       }
 

@@ -56,7 +56,7 @@ public interface PermanentDual {
 
 		@Override
 		public int write(ByteBuffer buffer) {
-			buffer.put((byte) 0x01);
+			buffer.put(QVDConstants.INT_TYPE);
 			buffer.putInt(value);
 			return -1;
 		}
@@ -98,7 +98,7 @@ public interface PermanentDual {
 
 		@Override
 		public int write(ByteBuffer buffer) {
-			buffer.put((byte) 0x02);
+			buffer.put(QVDConstants.DOUBLE_TYPE);
 			buffer.putDouble(value);
 			return -1;
 		}
@@ -199,7 +199,7 @@ public interface PermanentDual {
 		@Override
 		public int write(ByteBuffer buffer) {
 			// Each variant writes its own leading byte before its payload.
-			buffer.put((byte) 0x04);
+			buffer.put(QVDConstants.STRING_TYPE);
 			return writeStringValue(buffer, 0);
 		}
 
@@ -237,15 +237,15 @@ public interface PermanentDual {
 
 		@Override
 		public int write(ByteBuffer buffer) {
-			buffer.put((byte) 0x05);
+			buffer.put(QVDConstants.INT_STRING_TYPE);
 			buffer.putInt(intValue);
 			return writeStringValue(buffer, 0);
 		}
 
 		@Override
 		public int calcByteSize() {
-			// 5 is the type byte plus the 4-byte int, before the string and its terminator.
-			return 5 + getStringValueBytes().length + 1;
+			// INT_SIZE is the type byte plus the 4-byte int, before the string and its terminator.
+			return INT_SIZE + getStringValueBytes().length + 1;
 		}
 
 		@Override
@@ -280,15 +280,16 @@ public interface PermanentDual {
 
 		@Override
 		public int write(ByteBuffer buffer) {
-			buffer.put((byte) 0x06);
+			buffer.put(QVDConstants.DOUBLE_STRING_TYPE);
 			buffer.putDouble(doubleValue);
 			return writeStringValue(buffer, 0);
 		}
 
 		@Override
 		public int calcByteSize() {
-			// 9 is the type byte plus the 8-byte double, before the string and its terminator.
-			return 9 + getStringValueBytes().length + 1;
+			// DOUBLE_SIZE is the type byte plus the 8-byte double, before the string and its
+			// terminator.
+			return DOUBLE_SIZE + getStringValueBytes().length + 1;
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package com.caltenor.libqvd.writer.impl.nio;
 
+import com.caltenor.libqvd.common.impl.QVDConstants;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -28,7 +30,7 @@ public class SymbolManager {
         PermanentDual permanent = dual.toPermanent(fieldSizes[fieldIndex]);
         if (permanent == null) {
             // index used for null values
-            return -2;
+            return QVDConstants.NULL;
         }
 
         DualTable dualTable = this.dualTables.get(fieldIndex);
