@@ -96,7 +96,7 @@ public class QVDInternalWriter {
 
             // fill the free high bits of the first byte, then continue byte by byte
             byte mask = createMask(lastBitsInByte);
-            byte firstBits = (byte) ((byte) (symbolIndex & mask) << chunkBitOffset);
+            byte firstBits = (byte) ((symbolIndex & mask) << chunkBitOffset);
             // Drops the bits already placed; the unsigned shift avoids sign bits leaking in.
             symbolIndex >>>= lastBitsInByte;
             rowChunkArray[chunkIndex++] |= firstBits;

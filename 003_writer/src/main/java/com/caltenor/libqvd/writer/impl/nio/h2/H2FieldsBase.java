@@ -1,7 +1,6 @@
 package com.caltenor.libqvd.writer.impl.nio.h2;
 
 import static com.caltenor.libqvd.writer.impl.nio.h2.Sqls.*;
-import static java.lang.String.format;
 
 import com.caltenor.libqvd.common.impl.QvdException;
 import com.caltenor.libqvd.writer.impl.nio.PermanentDual;
@@ -142,19 +141,19 @@ public abstract class H2FieldsBase {
                 dual.getClass(),
                 clazz -> {
                   if (clazz == PermanentDual.IntPermanentDual.class) {
-                    return new CountedStatement(dbAccess.prepareStatement(format(queryInsertInt(fieldIndex))));
+                    return new CountedStatement(dbAccess.prepareStatement(queryInsertInt(fieldIndex)));
                   }
                   if (clazz == PermanentDual.DoublePermanentDual.class) {
-                    return new CountedStatement(dbAccess.prepareStatement(format(queryInsertDouble(fieldIndex))));
+                    return new CountedStatement(dbAccess.prepareStatement(queryInsertDouble(fieldIndex)));
                   }
                   if (clazz == PermanentDual.StringPermanentDual.class) {
-                    return new CountedStatement(dbAccess.prepareStatement(format(queryInsertString(fieldIndex))));
+                    return new CountedStatement(dbAccess.prepareStatement(queryInsertString(fieldIndex)));
                   }
                   if (clazz == PermanentDual.IntStringPermanentDual.class) {
-                    return new CountedStatement(dbAccess.prepareStatement(format(queryInsertIntString(fieldIndex))));
+                    return new CountedStatement(dbAccess.prepareStatement(queryInsertIntString(fieldIndex)));
                   }
                   return new CountedStatement(dbAccess.prepareStatement(
-                      format(Sqls.queryInsertDoubleString(fieldIndex))));
+                      Sqls.queryInsertDoubleString(fieldIndex)));
                 });
     DBDualUtil.saveSymbol(dual, statement.getStatement());
     // A commit happens only when the batch call returns true, not once per symbol.

@@ -244,32 +244,27 @@ public class Sqls {
         // An empty name leaves id without a default, so inserts must supply id themselves. A null
         // name throws on isEmpty.
         String idSequence = sequenceName.isEmpty() ? "" : sequenceDeclaration(sequenceName);
-        final String query = CREATE_TABLE_DOUBLE_STRING_SYMBOL;
-        return String.format(query, tableName, idSequence);
+        return String.format(CREATE_TABLE_DOUBLE_STRING_SYMBOL, tableName, idSequence);
     }
 
     public static String queryCreateIntStringTable(String tableName, String sequenceName) {
         String idSequence = sequenceName.isEmpty() ? "" : sequenceDeclaration(sequenceName);
-        final String query = CREATE_TABLE_INT_STRING_SYMBOL;
-        return String.format(query, tableName, idSequence);
+        return String.format(CREATE_TABLE_INT_STRING_SYMBOL, tableName, idSequence);
     }
 
     public static String queryCreateStringTable(String tableName, String sequenceName) {
         String idSequence = sequenceName.isEmpty() ? "" : sequenceDeclaration(sequenceName);
-        final String query = CREATE_TABLE_STRING_SYMBOL;
-        return String.format(query, tableName, idSequence);
+        return String.format(CREATE_TABLE_STRING_SYMBOL, tableName, idSequence);
     }
 
     public static String queryCreateDoubleTable(String tableName, String sequenceName) {
         String idSequence = sequenceName.isEmpty() ? "" : sequenceDeclaration(sequenceName);
-        final String query = CREATE_TABLE_DOUBLE_SYMBOL;
-        return String.format(query, tableName, idSequence);
+        return String.format(CREATE_TABLE_DOUBLE_SYMBOL, tableName, idSequence);
     }
 
     public static String queryCreateIntTable(String tableName, String sequenceName) {
         String idSequence = sequenceName.isEmpty() ? "" : sequenceDeclaration(sequenceName);
-        final String query = CREATE_TABLE_INT_SYMBOL;
-        return String.format(query, tableName, idSequence);
+        return String.format(CREATE_TABLE_INT_SYMBOL, tableName, idSequence);
     }
 
     public static String queryCreateSequence( String sequenceName )
@@ -322,37 +317,27 @@ public class Sqls {
 
     public static String querySelectIntFields( int index )
     {
-        String columns = I_COLUMNS;
-        String table = intFieldTable(index);
-        return querySelectFields(table, columns);
+        return querySelectFields(intFieldTable(index), I_COLUMNS);
     }
 
     public static String querySelectDoubleFields( int index )
     {
-        String columns = D_COLUMNS;
-        String table = doubFieldTable(index);
-        return querySelectFields(table, columns);
+        return querySelectFields(doubFieldTable(index), D_COLUMNS);
     }
 
     public static String querySelectStringFields( int index )
     {
-        String columns = S_COLUMNS;
-        String table = strFieldTable(index);
-        return querySelectFields(table, columns);
+        return querySelectFields(strFieldTable(index), S_COLUMNS);
     }
 
     public static String querySelectIntStrFields( int index )
     {
-        String columns = I_S_COLUMNS;
-        String table = intStrFieldTable(index);
-        return querySelectFields(table, columns);
+        return querySelectFields(intStrFieldTable(index), I_S_COLUMNS);
     }
 
     public static String querySelectDoubleStrFields( int index )
     {
-        String columns = D_S_COLUMNS;
-        String table = doubStrFieldTable(index);
-        return querySelectFields(table, columns);
+        return querySelectFields(doubStrFieldTable(index), D_S_COLUMNS);
     }
 
     private static String querySelectLimitFields(String table, String columns )
@@ -365,37 +350,27 @@ public class Sqls {
 
     public static String querySelectLimitIntFields( int index )
     {
-        String columns = I_COLUMNS;
-        String table = intFieldTable(index);
-        return querySelectLimitFields(table, columns);
+        return querySelectLimitFields(intFieldTable(index), I_COLUMNS);
     }
 
     public static String querySelectLimitDoubleFields( int index )
     {
-        String columns = D_COLUMNS;
-        String table = doubFieldTable(index);
-        return querySelectLimitFields(table, columns);
+        return querySelectLimitFields(doubFieldTable(index), D_COLUMNS);
     }
 
     public static String querySelectLimitStringFields( int index )
     {
-        String columns = S_COLUMNS;
-        String table = strFieldTable(index);
-        return querySelectLimitFields(table, columns);
+        return querySelectLimitFields(strFieldTable(index), S_COLUMNS);
     }
 
     public static String querySelectLimitIntStrFields( int index )
     {
-        String columns = I_S_COLUMNS;
-        String table = intStrFieldTable(index);
-        return querySelectLimitFields(table, columns);
+        return querySelectLimitFields(intStrFieldTable(index), I_S_COLUMNS);
     }
 
     public static String querySelectLimitDoubleStrFields( int index )
     {
-        String columns = D_S_COLUMNS;
-        String table = doubStrFieldTable(index);
-        return querySelectLimitFields(table, columns);
+        return querySelectLimitFields(doubStrFieldTable(index), D_S_COLUMNS);
     }
 
 }

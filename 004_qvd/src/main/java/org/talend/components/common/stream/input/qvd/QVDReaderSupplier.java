@@ -23,13 +23,7 @@ public class QVDReaderSupplier implements RecordReaderSupplier {
         // Only a QVD configuration is accepted; any other config, including null, ends in
         // IllegalArgumentException.
         if (config instanceof QVDReaderConfiguration qvdConfig) {
-            boolean asDual = qvdConfig.isAsDual();
-            QVDRowToRecord qvdRowToRecord;
-            if (asDual) {
-                qvdRowToRecord = new QVDRowToRecord(factory, true);
-            } else {
-                qvdRowToRecord = new QVDRowToRecord(factory, false);
-            }
+            QVDRowToRecord qvdRowToRecord = new QVDRowToRecord(factory, qvdConfig.isAsDual());
             // No name translator is passed here, so record field names are the QVD column names.
             return new QVDStreamIOReader(qvdRowToRecord, qvdConfig.isDirectBuffer(), qvdConfig.getSelect());
         }
