@@ -55,23 +55,23 @@ public class H2Fields extends H2FieldsBase {
     String sIndex = "idx_s" + index;
     String isIndex = "idx_is" + index;
     String dsIndex = "idx_ds" + index;
-    executeStatement(queryCreateIndex(dIndex, doubTable, "doubleValue"));
-    executeStatement(queryCreateIndex(sIndex, strTable, "stringValue"));
-    executeStatement(queryCreateIndex(isIndex, intStrTable, "intValue, stringValue"));
-    executeStatement(queryCreateIndex(dsIndex, doubStrTable, "doubleValue, stringValue"));
+    executeStatement(queryCreateIndex(dIndex, doubTable, D_COLUMNS));
+    executeStatement(queryCreateIndex(sIndex, strTable, S_COLUMNS));
+    executeStatement(queryCreateIndex(isIndex, intStrTable, I_S_COLUMNS));
+    executeStatement(queryCreateIndex(dsIndex, doubStrTable, D_S_COLUMNS));
 
     // Rebuild statistic on indexes and on tables to make query optimizions work fine
     executeStatement("ANALYZE");
 
     // Move distinct values to unique tables
-    executeStatement(queryInsertDistinct(intUniqueTable, intTable, "intValue"));
+    executeStatement(queryInsertDistinct(intUniqueTable, intTable, I_COLUMNS));
     // The indexes built above must still exist here, because this distinct insert is the step they
     // speed up.
-    executeStatement(queryInsertDistinct(doubUniqueTable, doubTable, "doubleValue"));
-    executeStatement(queryInsertDistinct(strUniqueTable, strTable, "stringValue"));
-    executeStatement(queryInsertDistinct(intStrUniqueTable, intStrTable, "intValue, stringValue"));
+    executeStatement(queryInsertDistinct(doubUniqueTable, doubTable, D_COLUMNS));
+    executeStatement(queryInsertDistinct(strUniqueTable, strTable, S_COLUMNS));
+    executeStatement(queryInsertDistinct(intStrUniqueTable, intStrTable, I_S_COLUMNS));
     executeStatement(
-        queryInsertDistinct(doubStrUniqueTable, doubStrTable, "doubleValue, stringValue"));
+        queryInsertDistinct(doubStrUniqueTable, doubStrTable, D_S_COLUMNS));
 
     // Drop temporal indexes
     executeStatement(queryDropIndex(dIndex));
@@ -85,11 +85,11 @@ public class H2Fields extends H2FieldsBase {
     String uniqueSIndex = "idx_unique_s" + index;
     String uniqueISIndex = "idx_unique_is" + index;
     String uniqueDSIndex = "idx_unique_ds" + index;
-    executeStatement(queryCreateIndex(uniqueIIndex, intUniqueTable, "intValue"));
-    executeStatement(queryCreateIndex(uniqueDIndex, doubUniqueTable, "doubleValue"));
-    executeStatement(queryCreateIndex(uniqueSIndex, strUniqueTable, "stringValue"));
-    executeStatement(queryCreateIndex(uniqueISIndex, intStrUniqueTable, "intValue, stringValue"));
-    executeStatement(queryCreateIndex(uniqueDSIndex, doubStrUniqueTable, "doubleValue, stringValue"));
+    executeStatement(queryCreateIndex(uniqueIIndex, intUniqueTable, I_COLUMNS));
+    executeStatement(queryCreateIndex(uniqueDIndex, doubUniqueTable, D_COLUMNS));
+    executeStatement(queryCreateIndex(uniqueSIndex, strUniqueTable, S_COLUMNS));
+    executeStatement(queryCreateIndex(uniqueISIndex, intStrUniqueTable, I_S_COLUMNS));
+    executeStatement(queryCreateIndex(uniqueDSIndex, doubStrUniqueTable, D_S_COLUMNS));
 
     // Map out the original IDs which point to unique values IDs
     executeStatement(queryInsertIntMapping(mappingTable, intTable, intUniqueTable));
