@@ -5,12 +5,14 @@ import com.caltenor.libqvd.common.api.model.ConsolidatedType;
 
 import java.io.Serializable;
 
-import lombok.Generated;
+import lombok.Setter;
+import lombok.ToString;
 
 /**
  * A symbol holds (as per Qlik naming conventions) the possible values that a cell in a QVD data model can take.
  * Depending on its apparent (or "consolidated") datatype, these values are numbers, strings or dual values.
  */
+@ToString
 public abstract class AbstractSymbol<T extends Number> implements Serializable {
 
     private static final String NULL_DUAL_VALUE = "<null>";
@@ -132,18 +134,7 @@ public abstract class AbstractSymbol<T extends Number> implements Serializable {
         return "(" + getNumeric() + ", " + getString() + ")";
     }
 
-
-    @Override
-    @Generated
-    public String toString() {
-        return "AbstractSymbol(string=" + this.getString() + ", numeric=" + this.getNumeric() + ")";
-    }
-
-    @Generated
-    public void setString(String string) {
-        this.string = string;
-    }
-
+    @Setter
     private String string;
     private T numeric;
 }
