@@ -42,10 +42,10 @@ public class AnsiConsole extends AbstractConverter {
     static {
         // Read once, when the class loads. A value that is not an integer is logged, and the
         // default of 40 is kept.
-        String colMaxLenghtProp = System.getProperty("com.caltenor.libqvd.impl.converter.AnsiConsole.COL_MAX_LENGTH");
-        if(colMaxLenghtProp!= null) {
+        String colMaxLengthProp = System.getProperty("com.caltenor.libqvd.impl.converter.AnsiConsole.COL_MAX_LENGTH");
+        if(colMaxLengthProp!= null) {
             try {
-                colMaxLength = Integer.parseInt(colMaxLenghtProp);
+                colMaxLength = Integer.parseInt(colMaxLengthProp);
             } catch(NumberFormatException e) {
                 String message = I18n.message("com.caltenor.libqvd.impl.converter.AnsiConsole.COL_MAX_LENGTH.NumberFormatException");
                 log.warn(message, e);
@@ -191,7 +191,7 @@ public class AnsiConsole extends AbstractConverter {
         appendHeaderColumnsInfo(os, header, maxLengthName);
         appendHeaderColumnsTags(os, maxLengthName, header);
         appendHeaderColumnNumberFormat(os, maxLengthName, header);
-        appendHeaderHeaderLineage(os, maxLengthName);
+        appendHeaderLineage(os, maxLengthName);
         appendHeaderFooter(os, header);
         os.write(AnsiColor.DEFAULT.getCode());
         os.write(NEW_LINE);
@@ -240,7 +240,7 @@ public class AnsiConsole extends AbstractConverter {
         os.write(NEW_LINE);
     }
 
-    private static void appendHeaderHeaderLineage(OutputStream os, int maxLengthName) throws IOException {
+    private static void appendHeaderLineage(OutputStream os, int maxLengthName) throws IOException {
         writef(os, AnsiColor.DARK_CYAN, withNewLine("%s"), I18n.message(
                 "com.caltenor.libqvd.impl.converter.AnsiConsole.convertHeader.lineage"));
 

@@ -62,11 +62,11 @@ public class H2Storage extends BaseStorage {
 
   @Override
   public SymbolManager.DualTable createSymbolTable(int fieldIndex) {
-    return new H2Dualtable(fieldIndex);
+    return new H2DualTable(fieldIndex);
   }
 
   @RequiredArgsConstructor
-  private class H2Dualtable implements SymbolManager.DualTable {
+  private class H2DualTable implements SymbolManager.DualTable {
 
     private final int fieldIndex;
 

@@ -28,7 +28,7 @@ public class QVDStreamIOReader implements RecordReader {
     /**
      * Makes close idempotent: a second call does nothing.
      */
-    private boolean close = false;
+    private boolean closed = false;
 
     public QVDStreamIOReader(final QVDRowToRecord qvdRowToRecord, final boolean directBuffer,
             final List<String> select) {
@@ -67,9 +67,9 @@ public class QVDStreamIOReader implements RecordReader {
     @SneakyThrows
     public void close() {
         // Does nothing when read never assigned a reader.
-        if (!this.close && reader != null) {
+        if (!this.closed && reader != null) {
             reader.close();
-            this.close = true;
+            this.closed = true;
         }
     }
 }
